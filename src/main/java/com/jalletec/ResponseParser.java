@@ -14,10 +14,10 @@ import net.minecraft.network.chat.MutableComponent;
  */
 public class ResponseParser {
     /**
-     * A fenced code block, an inline code span, or a single-quoted part starting with "/" that does
-     * not open inside a word, so the apostrophes of don't or player's stay text.
+     * A fenced code block, an inline code span, or a single-quoted part starting with "/", so the
+     * apostrophes of don't or player's stay text.
      */
-    private static final Pattern COMMAND_PART = Pattern.compile("```[\\w-]*\\n?(.*?)```|`([^`\\n]+)`|(?<!\\w)'(/[^'\\n]+)'", Pattern.DOTALL);
+    private static final Pattern COMMAND_PART = Pattern.compile("```[\\w-]*\\n?(.*?)```|`([^`\\n]+)`|'(/[^'\\n]+)'", Pattern.DOTALL);
 
     /**
      * In-game commands (code or quoted text starting with "/") run on click, other code copies on
