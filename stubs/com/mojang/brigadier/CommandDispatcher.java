@@ -79,6 +79,7 @@ public class CommandDispatcher<S> {
                     arguments.put(child.getName(), child.getType().parse(rest));
                     next = child;
                     end = input.length();
+                    break;
                 }
             }
             if (next == null) {
