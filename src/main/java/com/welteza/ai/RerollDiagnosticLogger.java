@@ -110,13 +110,15 @@ public class RerollDiagnosticLogger {
         if (args == null || args.length == 0) {
             return message;
         }
+        int from = 0;
         for (Object arg : args) {
-            // The search restarts from the beginning each time. Surplus arguments are ignored,
-            // surplus "{}" stay as written, and a "{}" inside an inserted value is filled by the
-            // next argument.
-            int idx = message.indexOf("{}");
+            // The search resumes after the last inserted value, so a "{}" inside it stays as
+            // written. Surplus arguments are ignored and surplus "{}" stay as written.
+            int idx = message.indexOf("{}", from);
             if (idx != -1) {
-                message = message.substring(0, idx) + (arg == null ? "null" : arg.toString()) + message.substring(idx + 2);
+                String value = arg == null ? "null" : arg.toString();
+                message = message.substring(0, idx) + value + message.substring(idx + 2);
+                from = idx + value.length();
             }
         }
         return message;

@@ -18,10 +18,12 @@ class RerollDiagnosticLoggerTest {
         RerollDiagnosticLogger.info("{} rerolled {}", "Alex", "mending", "surplus");
         RerollDiagnosticLogger.warn("price {} above {}", 12);
         RerollDiagnosticLogger.error("no args {}");
+        RerollDiagnosticLogger.info("sign {} by {}", "price {}", "Alex");
         List<String> logs = RerollDiagnosticLogger.getRecentLogs();
         assertTrue(logs.get(0).matches("\\[\\d\\d:\\d\\d:\\d\\d INFO] Alex rerolled mending"), logs.get(0));
         assertTrue(logs.get(1).endsWith(" WARN] price 12 above {}"));
         assertTrue(logs.get(2).endsWith(" ERROR] no args {}"));
+        assertTrue(logs.get(3).endsWith(" INFO] sign price {} by Alex"), logs.get(3));
 
         for (int i = 1; i <= 60; i++) {
             RerollDiagnosticLogger.info("entry {}", i);
