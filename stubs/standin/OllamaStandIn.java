@@ -82,7 +82,7 @@ public class OllamaStandIn {
         return words;
     }
 
-    private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
+    public static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);

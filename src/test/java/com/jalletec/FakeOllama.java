@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -31,6 +30,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.flag.FeatureFlag;
 import net.minecraft.world.flag.FeatureFlagSet;
 
+import standin.OllamaStandIn;
+
 /** A loopback HTTP server in Ollama's shape that records each generate request and gives a set reply. */
 public class FakeOllama implements AutoCloseable {
     public final BlockingQueue<JsonObject> requests = new LinkedBlockingQueue<>();
@@ -48,13 +49,13 @@ public class FakeOllama implements AutoCloseable {
                 list.add(model);
             });
             tags.add("models", list);
-            send(exchange, models == null ? 500 : 200, tags);
+            OllamaStandIn.reply(exchange, models == null ? 500 : 200, tags);
         });
         server.createContext("/api/generate", exchange -> {
             requests.add(JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
             JsonObject answer = new JsonObject();
             answer.addProperty("response", reply);
-            send(exchange, 200, answer);
+            OllamaStandIn.reply(exchange, 200, answer);
         });
         server.start();
     }
@@ -72,13 +73,6 @@ public class FakeOllama implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
     }
 
     /** Loads a class anew, with its static state unset, from the project's classes and its libraries. */
