@@ -110,11 +110,10 @@ public class JalleTec {
             // family names, or else the first one listed. The list cannot be empty here because of
             // the earlier return.
             if (!modelFound) {
-                String fallback = availableModels.stream()
+                chosenModel = availableModels.stream()
                         .filter(model -> model.contains("coder") || model.contains("qwen") || model.contains("llama") || model.contains("gemma") || model.contains("mistral"))
                         .findFirst()
                         .orElse(availableModels.getFirst());
-                chosenModel = fallback;
             }
 
             final String activeModel = chosenModel;
