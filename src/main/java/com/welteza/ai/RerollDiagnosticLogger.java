@@ -167,8 +167,7 @@ public class RerollDiagnosticLogger {
             long readLength = Math.min(length, 32768);
             // Only the last 32768 bytes are read. For a 100000-byte file, reading starts at byte
             // 67232, so the first line may be partial.
-            long startPos = length - readLength;
-            raf.seek(startPos);
+            raf.seek(length - readLength);
 
             // The cast cannot overflow because readLength is at most 32768.
             byte[] bytes = new byte[(int) readLength];
